@@ -649,15 +649,15 @@ public class Enemy {
             } else { //normal enemy or shoot item
 
                 // A running object hit loses 10 health and costs 2 stageCount. The damage sequence
-                // starts only while PuzzleBoard.damaged is clear.
+                // starts only while PuzzleBoard.animating is clear.
                 if (state == STATE_RUNNING) {
 
                     health -= 10;
                     PuzzleBoard.stageCount -= 2;
 
-                    if (!PuzzleBoard.nearEnd && !PuzzleBoard.damaged) {
+                    if (!PuzzleBoard.nearEnd && !PuzzleBoard.animating) {
                         GameScreen.world.savedState = GameScreen.world.frame;
-                        PuzzleBoard.damaged = true;
+                        PuzzleBoard.animating = true;
                         GameScreen.world.setFrameForState();
                         PuzzleBoard.timer = 0;
                     }

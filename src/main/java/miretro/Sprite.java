@@ -16,7 +16,7 @@ public class Sprite {
     boolean state;
     byte clip;
     boolean changed;
-    boolean visible;
+    boolean alive;
     // Display
     byte type;
     Image image;
@@ -49,7 +49,7 @@ public class Sprite {
         x = newX; y = newY; speed = spd;
         // Always uses imageBase, whatever the type.
         image = imageBase;
-        visible = true;
+        alive = true;
         width = (byte)image.getWidth ();
         height = (byte)image.getHeight();
     }
@@ -71,7 +71,7 @@ public class Sprite {
     }
     
     public void paintClipped() {
-        if(visible) {
+        if(alive) {
             GameScreen.drawSprite(image, clip, x, y, clipRegions);
             move();
         }
@@ -81,7 +81,7 @@ public class Sprite {
      * Draws at the current position and then moves, so the move shows on the next frame.
      */
     public void paint() {
-        if(visible) {
+        if(alive) {
             GameScreen.graphics.drawImage(image, x, y, 0);
             move();
         }
@@ -95,7 +95,7 @@ public class Sprite {
     }
 
     public void attackNearby () {
-        if(visible) {
+        if(alive) {
             if(!state) {
                 // The boss is checked first, then enemies, then projectiles. Each branch returns,
                 // so a sprite hits at most one target per frame.
@@ -129,15 +129,15 @@ public class Sprite {
     }
 
     public void collectPickup() {
-        if(visible && overlaps(PuzzleBoard.baseX, PuzzleBoard.baseY, PuzzleBoard.rightMargin, PuzzleBoard.bottomMargin, (byte)3, (byte)3)) {
+        if(alive && overlaps(PuzzleBoard.baseX, PuzzleBoard.baseY, PuzzleBoard.rightMargin, PuzzleBoard.bottomMargin, (byte)3, (byte)3)) {
             PuzzleBoard.stageCount--;
-            visible = false;
-            // Only the first pickup while neither flag is set saves the world state and advances
-            // the level. Later pickups only lower stageCount.
-            if(!PuzzleBoard.nearEnd && !PuzzleBoard.finishing) {
+            alive = false;
+            // Only the first pickup while neither flag is set saves the world state and starts
+            // the hit flash. Later pickups only lower stageCount.
+            if(!PuzzleBoard.nearEnd && !PuzzleBoard.animating) {
                 GameScreen.world.savedState = GameScreen.world.state;
-                PuzzleBoard.finishing = true;
-                GameScreen.world.nextLevel();
+                PuzzleBoard.animating = true;
+                GameScreen.world.setFrameForState();
                 PuzzleBoard.timer = 0;
             }
         }
@@ -154,7 +154,7 @@ public class Sprite {
                 x--; y--;
             } else if(shoot >= 6) {
                 state = false;
-                visible = false; shoot = 0; loadImage(); return;
+                alive = false; shoot = 0; loadImage(); return;
             }
             shoot++;
         }
@@ -187,7 +187,7 @@ public class Sprite {
         } else if(direction == -1) {
             x += speed-8;
         }
-        if(x < -width || x > GameScreen.screenWidth || y < -height || y > GameScreen.screenHeight) visible = false;
+        if(x < -width || x > GameScreen.screenWidth || y < -height || y > GameScreen.screenHeight) alive = false;
     }
 
     // Moves along the direction encoded in 'direction'; unknown codes leave the sprite in place
@@ -238,11 +238,11 @@ public class Sprite {
             }
 
         // Above the top, the sprite stays visible until it is twice its height off screen.
-        if(x < -width || x > GameScreen.screenWidth || y < -(height<<1) || y > GameScreen.screenHeight) visible = false;
+        if(x < -width || x > GameScreen.screenWidth || y < -(height<<1) || y > GameScreen.screenHeight) alive = false;
     }
 
     public void paintAndMove () {
-        if(visible) {
+        if(alive) {
             GameScreen.graphics.drawImage(image, x, y, 0);
             applyDirection();
         }
