@@ -152,7 +152,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         73, 0, 7, 8, 84, 0, 10, 7
     };
     /**
-     * These are the `tick` values at which levels 1..3 start ending.
+     * These are the `tick` values at which the bosses of levels 1..3 come.
      */
     final short[] waveLimits = {1100, 1300, 1350};
     /**
@@ -775,9 +775,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void spawnEnemies() {
-        // Once `tick` reaches the level's `waveLimit`, the level-end slide begins.
+        // Once `tick` reaches the level's `waveLimit`, the boss phase begins; the boss's defeat
+        // starts the level-end slide.
         if (tick >= waveLimit) {
-            levelEnding = true;
+            bossPhase = true;
         }
         // Enemy rows are {tick, type, x} and spawn at y = −60, above the screen. Scanning starts
         // at `eventIndex`. At most one row is handled per tick, and the event is dropped if every
