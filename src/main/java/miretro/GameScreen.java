@@ -953,6 +953,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     menuSheet = null;
                     bgImage = null;
                     confirmImage = null;
+                    victory = false;
                     System.gc();
                 } else if (state == stateMenu) {
                     selectPauseItem();
@@ -1004,6 +1005,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     menuSheet = null;
                     bgImage = null;
                     confirmImage = null;
+                    victory = false;
                     System.gc();
                 } else if (state == stateShopBuy) {
                     buyShopItem();

@@ -92,6 +92,10 @@ public class BossTest {
         assertEquals(Boolean.TRUE, p.get("GameScreen", "victory"));
         p.awaitState(1);
         assertEquals(Boolean.TRUE, p.get("GameScreen", "fullVersion"));
+        p.startGame(0);
+        p.set("PuzzleBoard", "stageCount", 0);
+        p.awaitState(6);
+        assertEquals("a new game lost after a win", Boolean.FALSE, p.get("GameScreen", "victory"));
         p = Player.launch(true);
         assertEquals(Boolean.TRUE, p.get("GameScreen", "fullVersion"));
         p.startGame(2);
