@@ -107,14 +107,14 @@ public class Boss {
          this.period = 380;
       } else if (levelIndex == 1) {
          this.hitboxes = this.hitboxB;
-         this.patternSteps = this.patternA;
+         this.patternSteps = this.patternB;
          this.events = this.eventsB;
          this.eventTimes = this.timesB;
          this.shotOffs = this.defaultShotOffs;
          this.period = 250;
       } else if (levelIndex == 2) {
          this.hitboxes = this.hitboxC;
-         this.patternSteps = this.patternA;
+         this.patternSteps = this.patternC;
          this.events = this.eventsC;
          this.eventTimes = this.timesC;
          this.shotOffs = this.defaultShotOffs;

@@ -72,6 +72,7 @@ public class BossTest {
         assertEquals(2, p.num("GameScreen", "level"));
         assertEquals(Boolean.FALSE, p.get("GameScreen", "bossPhase"));
         assertEquals(1, Player.num(boss(), "level"));
+        assertSame("level 2's boss moves its own way", Player.get(boss(), "patternB"), Player.get(boss(), "patternSteps"));
     }
 
     @Test
