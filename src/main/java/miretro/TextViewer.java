@@ -74,17 +74,20 @@ public class TextViewer {
             do {
                 if (text.charAt(offset) == '\n' || text.charAt(offset) == '\r') {
 
-                    if (text.charAt(offset + 1) == '\n' || text.charAt(offset + 1) == '\r') {
+                    // The line ends before its line end, whether that is one char or two.
+                    lineLengths.addElement(new Integer(offset - lineLength));
+
+                    if (offset + 1 < length && (text.charAt(offset + 1) == '\n' || text.charAt(offset + 1) == '\r')) {
                         offset += 2;
                     } else {
                         offset += 1;
                     }
 
-                    lineLengths.addElement(new Integer(offset - lineLength - 2));
                     lineLength = offset;
                     lineOffsets.addElement(new Integer(offset));
                     sum = 0;
-
+                    // The next char may be another line end, or the text may end here.
+                    continue;
                 }
 
                 sum += f.charWidth(text.charAt(offset));

@@ -66,4 +66,12 @@ public class PagesTest {
             assertEquals(1, p.state());
         }
     }
+
+    @Test
+    public void textWithSingleCharLineEndsKeepsEveryCharAndMayEndInALineEnd() throws Exception {
+        Player.launch(); // the running device gives the viewer its font
+        TextViewer page = new TextViewer("/lf.txt", 176, 220);
+        assertEquals("ab", page.lines[0]);
+        assertEquals("cd", page.lines[1]);
+    }
 }
