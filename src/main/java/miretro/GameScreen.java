@@ -211,8 +211,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         {540, 4, 80},
         {620, 3, 30}, {630, 3, 30}, {640, 3, 30},
         {680, 3, 90}, {690, 3, 90}, {700, 3, 90}, {700, 102, 100},
-        {760, 4, 80}, {820, 4, 90}, {880, 1, 70}, {940, 1, 100},
-        {882, 107, 100},
+        {760, 4, 80}, {820, 4, 90}, {880, 1, 70},
+        {882, 107, 100}, {940, 1, 100},
         {980, 2, 50}, {990, 2, 50}, {1000, 2, 50},
         {1020, 2, 100}, {1030, 2, 100}, {1040, 2, 100},
         {1060, 4, 20}, {1090, 4, 100}, {1110, 4, 50}, {1140, 4, 70}
@@ -781,8 +781,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             bossPhase = true;
         }
         // Enemy rows are {tick, type, x} and spawn at y = −60, above the screen. Scanning starts
-        // at `eventIndex`. At most one row is handled per tick, and the event is dropped if every
-        // slot is busy.
+        // at `eventIndex`. Every row of the tick is handled, and a row is dropped if every slot is
+        // busy.
         for (int idx = eventIndex; idx < enemySchedule.length; idx++) {
             if (tick == enemySchedule[idx][0]) {
                 for (int i = 0; i < enemies.length; i++) {
@@ -792,7 +792,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 eventIndex = idx;
-                return;
             }
         }
     }
@@ -1190,7 +1189,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             // resource stream is looked up through `random`'s class.
             InputStream resourceAsStream = random.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            stream.skip(offset);
+            // `skip` may skip fewer bytes than asked, so the bytes before the slice are read instead.
+            stream.readFully(new byte[offset]);
             for (int idx = 0; idx < length; idx++) {
                 // `readByte` throws `EOFException` if the resource ends early. That is caught
                 // below, so a short resource yields null rather than a partial image.

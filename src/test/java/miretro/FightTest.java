@@ -42,6 +42,34 @@ public class FightTest {
         });
     }
 
+    /** Waits for a running timetabled enemy of `type` at `x`, keeping the ship alive. */
+    void see(String what, final int type, final int x) throws Exception {
+        Player.await(what, new Player.Check() {
+            public boolean ok() throws Exception {
+                p.set("PuzzleBoard", "stageCount", 9);
+                Object[] all = (Object[]) p.get("GameScreen", "enemies");
+                for (int i = 0; i < all.length; i++) {
+                    if (Player.num(all[i], "state") == 1 && Player.num(all[i], "type") == type
+                            && Player.num(all[i], "posX") == x) return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void levelThreeSpawnsEveryRowOfItsTimetable() throws Exception {
+        p = Player.launch();
+        p.startGame(0);
+        p.set("GameScreen", "level", 2);
+        p.set("GameScreen", "state", 5);
+        p.awaitState(2);
+        p.set("GameScreen", "tick", 329);
+        see("the second row of tick 330", 102, 100);
+        p.set("GameScreen", "tick", 879);
+        see("the row of tick 940, after the one of tick 882", 1, 100);
+    }
+
     @Test
     public void enemyShotTakesOneAndShowsTheHitFrame() throws Exception {
         p = Player.launch();
