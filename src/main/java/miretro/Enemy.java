@@ -152,6 +152,12 @@ public class Enemy {
             frame = type - 100;
             pattern = 0;
             health = 10;
+            // No score of its own: the wreck pays in items. A slot's last occupant may have been
+            // a drifting item or a roaming type, so those flags and its age start afresh.
+            points = 0;
+            shooting = false;
+            alerted = false;
+            age = 0;
             frameRects = frameTableBoss;
             image = imageBoss;
             state = STATE_RUNNING;
@@ -217,8 +223,9 @@ public class Enemy {
         }
 
 
-        // Passing the bottom edge kills the object in any state, even mid-explosion.
-        if (posY > GameScreen.screenHeight) {
+        // Passing the bottom edge kills the object in any state, even mid-explosion, unless it is
+        // alerted and so turns there.
+        if (posY > GameScreen.screenHeight && !alerted) {
             state = STATE_DEAD;
         }
 
@@ -448,6 +455,7 @@ public class Enemy {
                 pattern = 0;
                 frameIndex = 0;
                 frame = 5 + (type - 5) * 6;
+                updateFrame();
 
                 return;
 

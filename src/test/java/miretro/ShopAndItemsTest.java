@@ -35,13 +35,18 @@ public class ShopAndItemsTest {
         p = Player.launch();
         p.startGame(0);
         final Object wreck = enemy(0);
+        // the slot's last occupant was a roaming type worth 300
+        Player.set(wreck, "alerted", Boolean.TRUE);
+        Player.set(wreck, "points", new Integer(300));
         Player.call(wreck, "initType", new Object[] {new Byte((byte) 100), new Integer(board("baseX") + 5),
                 new Integer(20)});
+        assertEquals(Boolean.FALSE, Player.get(wreck, "alerted"));
         Player.await("the wreck", new Player.Check() {
             public boolean ok() throws Exception {
                 return Player.get(wreck, "shooting") == Boolean.TRUE;
             }
         });
+        assertTrue("the wreck pays in items, not points", board("cursorIndex") < 300);
         int lives = board("stageCount"), bombs = board("bombs");
         collect(wreck, 0);
         assertEquals(lives + 1, board("stageCount"));
