@@ -93,7 +93,7 @@ public class HighScores {
 
     public void save(){
     
-        RecordStore rs;
+        RecordStore rs = null;
 
         try {
 
@@ -122,6 +122,13 @@ public class HighScores {
             rs.closeRecordStore();
 
         } catch (RecordStoreException ex) {
+            // A failed setRecord leaves the store open.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         } catch (IOException ex) {
         }
     }

@@ -881,20 +881,18 @@ public class PuzzleBoard
   public void updateFrameG()
   {
     if (!nearEnd) {
-      if (!nearEnd) {
-        if (!animating) {
-          frame = 4;
-        } else {
-          frame = 5;
-        }
+      if (!animating) {
+        frame = 4;
       } else {
-        if (timer < 4) {
-          frame = 4;
-        } else {
-          frame = 5;
-        }
-        timer = ++timer % 8;
+        frame = 5;
       }
+    } else {
+      if (timer < 4) {
+        frame = 4;
+      } else {
+        frame = 5;
+      }
+      timer = ++timer % 8;
     }
   }
 
