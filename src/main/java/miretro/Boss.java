@@ -93,7 +93,7 @@ public class Boss {
       this.overlay = GameScreen.loadPackedImage("/r", 2011, 464);
       this.width = this.sprite.getWidth();
       this.height = this.sprite.getHeight();
-      this.state = 1;
+      this.state = STATE_RUN;
       this.floorY = this.floorYs[levelIndex];
       this.speed = 2;
       // Starts at -1 so the first nextStep() selects step 0.
@@ -168,14 +168,14 @@ public class Boss {
 
    public void advanceWhenTimeUp() {
       if (this.timer <= 0) {
-         this.state = 2;
+         this.state = STATE_ATTACK;
          this.frame = 0;
       }
 
    }
 
    public void attack() {
-      if (this.state == 2) {
+      if (this.state == STATE_ATTACK) {
          int i;
          // On every fourth frame at most one idle shot starts, in the first free slot. Slot i uses
          // offset pair i and value 14 + 5i, so slot 6 gets 44.
@@ -195,11 +195,11 @@ public class Boss {
          // After about 100 attack frames the boss is done and update() does nothing more. Past
          // level 3 this also ends the game in victory.
          if (this.frame > 100) {
-            this.state = 3;
+            this.state = STATE_DONE;
             this.frame = 0;
             GameScreen.levelEnding = true;
             if (GameScreen.level >= 3) {
-               GameScreen.state = 6;
+               GameScreen.state = GameScreen.stateResult;
                GameScreen.fullVersion = true;
                GameScreen.victory = true;
             }
@@ -211,11 +211,11 @@ public class Boss {
    }
 
    public void update() {
-      if (this.state != 3) {
+      if (this.state != STATE_DONE) {
          // attack() only acts in state 2. Once state 2 is reached, only attack() runs, so the body
          // is no longer drawn or moved.
          this.attack();
-         if (this.state == 1) {
+         if (this.state == STATE_RUN) {
             // The body is drawn before it moves, so each frame shows the previous position.
             this.draw();
             this.tickStep();
@@ -277,7 +277,7 @@ public class Boss {
          // An event fires only when tick modulo period equals its time, so every time must be
          // below period. A later event with the same time and row overwrites an earlier one.
          if (this.tick % this.period == this.eventTimes[i]) {
-            short row = (short)this.events[base + 1];
+            short row = this.events[base + 1];
             this.cellSprite[row] = this.events[base];
             this.cellActive[row] = true;
             this.cellInterval[row] = this.events[base + 4];
@@ -385,19 +385,19 @@ public class Boss {
    public boolean canMoveDown(int step) {
       // posY may reach floorY exactly, while the upward and leftward checks keep the position
       // above 0.
-      return this.posY + step > this.floorY ? false : true;
+      return this.posY + step <= this.floorY;
    }
 
    public boolean canMoveUp(int step) {
-      return this.posY - step <= 0 ? false : true;
+      return this.posY - step > 0;
    }
 
    public boolean canMoveLeft(int step) {
-      return this.posX - step <= 0 ? false : true;
+      return this.posX - step > 0;
    }
 
    public boolean canMoveRight(int step) {
       // Keeps the whole sprite inside the screen width.
-      return this.posX + step > GameScreen.screenWidth - this.width ? false : true;
+      return this.posX + step <= GameScreen.screenWidth - this.width;
    }
 }

@@ -278,7 +278,7 @@ public class Enemy {
                         return (byte) (Math.abs(difY) > Math.abs(difX) ? -41 : -43);
                     }
                 } else {
-                    return (byte) 30;
+                    return 30;
                 }
             }
         }
@@ -509,7 +509,7 @@ public class Enemy {
                     if (!GameScreen.effects[i].alive) {
                         int baseX = PuzzleBoard.baseX + (PuzzleBoard.rightMargin >> 1);
                         int baseY = PuzzleBoard.baseY + (PuzzleBoard.bottomMargin >> 1);
-                        GameScreen.effects[i].spawn((byte) aimAt(baseX, baseY, 3, 3),
+                        GameScreen.effects[i].spawn(aimAt(baseX, baseY, 3, 3),
                                 posX + (width >> 1),
                                 posY + (height >> 1), (byte) 6);
 
@@ -544,7 +544,7 @@ public class Enemy {
                     int baseX = PuzzleBoard.baseX + (PuzzleBoard.rightMargin >> 1);
                     int baseY = PuzzleBoard.baseY + (PuzzleBoard.bottomMargin >> 1);
 
-                    GameScreen.effects[i].spawn((byte) aimAt(baseX, baseY, 3, 3),
+                    GameScreen.effects[i].spawn(aimAt(baseX, baseY, 3, 3),
                             posX + (width >> 1),
                             posY + (height >> 1), (byte) 4);
 
@@ -640,7 +640,7 @@ public class Enemy {
 
     public void checkPlayerCollision() {
 
-        if (PuzzleBoard.state == 6 || PuzzleBoard.state == 7) {
+        if (PuzzleBoard.state == PuzzleBoard.STATE_FAIL || PuzzleBoard.state == PuzzleBoard.STATE_WAIT) {
             return;
         }
 
@@ -649,7 +649,7 @@ public class Enemy {
 
             if (type == 107 && state != STATE_DEAD) {
 
-                GameScreen.state = 9;
+                GameScreen.state = GameScreen.stateShopBuy;
                 alerted = false;
                 GameScreen.currentLabels = GameScreen.itemLabels;
                 state = STATE_DEAD;

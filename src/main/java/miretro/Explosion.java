@@ -31,11 +31,11 @@ public class Explosion {
      * timer is not reset here; update resets it at the end. Restarting a running explosion
      * continues from its current timer.
      */
-    public void start(int x, int y, int durate) {
+    public void start(int x, int y, int duration) {
         this.x = x;
         this.y = y;
         active = true;
-        duration = durate;
+        this.duration = duration;
         // Duration 14 gives 2 ticks per frame, and frame 6 takes the remainder. Below 7 this is 0,
         // so only frame 6 shows.
         frameLength = duration / 7;

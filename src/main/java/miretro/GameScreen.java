@@ -265,57 +265,56 @@ public class GameScreen extends FullCanvas implements Runnable {
         // drawing helpers draw through them, so they must not be called from another thread.
         graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        // Game logic runs inside paint, so the game advances once per repaint. These case values
-        // must match the state constants.
+        // Game logic runs inside paint, so the game advances once per repaint.
         switch (state) {
-            case 0:
+            case stateIntro:
                 drawSplash();
                 break;
-            case 1:
+            case stateTitle:
                 drawTitle();
                 break;
-            case 2:
+            case stateGame:
                 updateGame();
                 break;
-            case 3:
+            case stateHelp:
                 drawHelp();
                 break;
-            case 4:
+            case stateEmpty:
                 drawEmpty();
                 break;
-            case 5:
+            case stateLoading:
                 updateLoading();
                 break;
-            case 6:
+            case stateResult:
                 updateResult();
                 break;
-            case 7:
+            case stateRanking:
                 drawRanking();
                 break;
-            case 8:
+            case stateShop:
                 drawStartMenu();
                 break;
-            case 9:
+            case stateShopBuy:
                 drawShop();
                 break;
-            case 10:
+            case stateMenu:
                 drawPauseMenu();
                 break;
-            case 11:
+            case stateAbout:
                 drawAboutScreen();
                 break;
         }
     }
 
     public void drawAboutScreen() {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         aboutPage.paint(graphics);
         // Scrolling repeats every frame while a key is held, on top of the single step from
         // `handleKey`.
         if (keyHeld) {
-            if (keyAction == 1) {
+            if (keyAction == UP) {
                 aboutPage.scrollUp();
-            } else if (keyAction == 6) {
+            } else if (keyAction == DOWN) {
                 aboutPage.scrollDown();
             }
         }
@@ -323,7 +322,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void drawPauseMenu() {
         drawMenuBox(graphics, pauseMenuItems, pauseIndex, 0, 0, screenWidth, screenHeight,
-                Font.getFont(0, 1, 8), colorBlack, colorWhite, colorBlue, colorRed, true);
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), colorBlack, colorWhite, colorBlue, colorRed, true);
     }
 
     public void drawShop() {
@@ -333,17 +332,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (iconSheet == null) {
             iconSheet = loadPackedImage("/r", 8930, 539);
         }
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int offsetX = 0;
         int offsetY = 0;
         graphics.setColor(colorBlack);
-        graphics.drawImage(shopBackground, screenWidth >> 1, screenHeight >> 1, 3);
+        graphics.drawImage(shopBackground, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         for (int idx = 0; idx < 4; idx++) {
             drawSprite(iconSheet, idx, offsetX + 38 + idx * 15, offsetY + 20, iconRects);
         }
         drawSprite(iconSheet, 4, offsetX + 36 + shopIndex * 15, offsetY + 18, iconRects);
         graphics.setColor(colorBlue);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // `currentLabels` must be non-null here. Left and right presses reset it to `itemLabels`.
         graphics.drawString(currentLabels[shopIndex], offsetX + 36, offsetY + 37, 0);
         drawSprite(iconSheet, 0, offsetX + 35, offsetY + 56, iconRects);
@@ -379,18 +378,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Prices match `lifePrice`, `firePrice`, `ammoPrice` and `bombPrice`. An item at its cap does
-     * nothing. A short balance swaps in `insufficientMessages` so the same slot shows the
-     * shortfall text.
+     * An item at its cap does nothing. A short balance swaps in `insufficientMessages` so the same
+     * slot shows the shortfall text.
      */
     public void buyShopItem() {
         switch (shopIndex) {
             case 0:
                 if (PuzzleBoard.stageCount < 9) {
-                    if (PuzzleBoard.cursorIndex < 250) {
+                    if (PuzzleBoard.cursorIndex < lifePrice) {
                         currentLabels = insufficientMessages;
                     } else {
-                        PuzzleBoard.cursorIndex -= 250;
+                        PuzzleBoard.cursorIndex -= lifePrice;
                         PuzzleBoard.stageCount++;
                         purchaseFlash = true;
                         frameCounter = 0;
@@ -399,10 +397,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if (PuzzleBoard.level < 2) {
-                    if (PuzzleBoard.cursorIndex < 200) {
+                    if (PuzzleBoard.cursorIndex < firePrice) {
                         currentLabels = insufficientMessages;
                     } else {
-                        PuzzleBoard.cursorIndex -= 200;
+                        PuzzleBoard.cursorIndex -= firePrice;
                         PuzzleBoard.level++;
                         world.setLevel(PuzzleBoard.level);
                         purchaseFlash = true;
@@ -415,20 +413,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // `timeLeft` is below `moveInterval`, and it refills to that value without the
                 // flash.
                 if (PuzzleBoard.level > 0) {
-                    if (PuzzleBoard.cursorIndex < 50) {
+                    if (PuzzleBoard.cursorIndex < ammoPrice) {
                         currentLabels = insufficientMessages;
                     } else if (PuzzleBoard.timeLeft < PuzzleBoard.moveInterval) {
-                        PuzzleBoard.cursorIndex -= 50;
+                        PuzzleBoard.cursorIndex -= ammoPrice;
                         PuzzleBoard.timeLeft = PuzzleBoard.moveInterval;
                     }
                 }
                 break;
             case 3:
                 if (PuzzleBoard.bombs < 6) {
-                    if (PuzzleBoard.cursorIndex < 150) {
+                    if (PuzzleBoard.cursorIndex < bombPrice) {
                         currentLabels = insufficientMessages;
                     } else {
-                        PuzzleBoard.cursorIndex -= 150;
+                        PuzzleBoard.cursorIndex -= bombPrice;
                         PuzzleBoard.bombs++;
                         purchaseFlash = true;
                         frameCounter = 0;
@@ -511,7 +509,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void drawRanking() {
         graphics.setColor(colorWhite);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(colorBlack);
         graphics.drawString("排行板", screenWidth >> 1, 13, Graphics.HCENTER | Graphics.BASELINE);
@@ -563,7 +561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             bossPhase = false;
             state = stateGame;
         } else {
-            graphics.setFont(Font.getFont(0, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.setColor(colorBlack);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(colorWhite);
@@ -646,11 +644,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         world.reset();
         for (int idx = 0; idx < enemies.length; idx++) {
             enemies[idx].shooting = false;
-            enemies[idx].state = 3;
+            enemies[idx].state = Enemy.STATE_DEAD;
         }
         for (int idx = 0; idx < projectiles.length; idx++) {
             projectiles[idx].shooting = false;
-            projectiles[idx].state = 3;
+            projectiles[idx].state = Enemy.STATE_DEAD;
         }
         for (int idx = 0; idx < effects.length; idx++) {
             effects[idx].alive = false;
@@ -694,12 +692,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void drawHelp() {
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         helpPage.paint(graphics);
         if (keyHeld) {
-            if (keyAction == 1) {
+            if (keyAction == UP) {
                 helpPage.scrollUp();
-            } else if (keyAction == 6) {
+            } else if (keyAction == DOWN) {
                 helpPage.scrollDown();
             }
         }
@@ -760,8 +758,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // does not count.
             if (tick % 8 == 4) {
                 for (int idx = 0; idx < projectiles.length; idx++) {
-                    if (projectiles[idx].state == 3) {
-                        int offsetY = 0;
+                    if (projectiles[idx].state == Enemy.STATE_DEAD) {
                         // The start side comes from the type: type 5 enters from the left at −25,
                         // any other type from the right edge. Height is always 70.
                         int startX = spawnType == 5 ? -25 : screenWidth;
@@ -786,7 +783,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int idx = eventIndex; idx < enemySchedule.length; idx++) {
             if (tick == enemySchedule[idx][0]) {
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].state == 3 && !enemies[i].shooting) {
+                    if (enemies[i].state == Enemy.STATE_DEAD && !enemies[i].shooting) {
                         enemies[i].initType((byte) enemySchedule[idx][1], enemySchedule[idx][2], -60);
                         break;
                     }
@@ -821,13 +818,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (tick == 0 && logoImage == null) {
                 logoImage = loadImage("/logo.png");
             }
-            graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             tick++;
         }
     }
 
     public void drawOutlinedText(int x, int y, String text) {
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(colorRed);
         // Four red copies offset by 1 pixel form the outline, and the white text is drawn on top
         // last.
@@ -847,22 +844,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         switch (key) {
             case -1:
             case 50:
-                // Values 1, 2, 5, 6 and 8 match the MIDP game-action codes for up, left, right,
-                // down and fire. Key '5' (53) becomes 8, while the centre key becomes `keyFire`,
+                // Arrows and the keys 2, 4, 6 and 8 give the MIDP game actions for the four ways.
+                // Key '5' (53) becomes FIRE, while the centre key becomes `keyFire`,
                 // so `handleKey` handles them in separate cases.
-                mapped = 1;
+                mapped = UP;
                 break;
             case -2:
             case 56:
-                mapped = 6;
+                mapped = DOWN;
                 break;
             case -3:
             case 52:
-                mapped = 2;
+                mapped = LEFT;
                 break;
             case -4:
             case 54:
-                mapped = 5;
+                mapped = RIGHT;
                 break;
             case 48:
                 mapped = 48;
@@ -889,7 +886,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 mapped = keySoftRight;
                 break;
             case 53:
-                mapped = 8;
+                mapped = FIRE;
                 break;
         }
         return mapped;
@@ -897,7 +894,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void handleKey() {
         switch (keyAction) {
-            case 1:
+            case UP:
                 if (state == stateShop) {
                     // Pre-decrementing and then adding the item count keeps the index
                     // non-negative. For example, 0 becomes (−1+3)%3 = 2.
@@ -910,7 +907,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     helpPage.scrollUp();
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (state == stateTitle) {
                     titleIndex = (--titleIndex + aboutMenuItems.length) % aboutMenuItems.length;
                 } else if (state == stateShopBuy) {
@@ -918,7 +915,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     currentLabels = itemLabels;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (state == stateTitle) {
                     titleIndex = ++titleIndex % aboutMenuItems.length;
                 } else if (state == stateShopBuy) {
@@ -926,7 +923,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     currentLabels = itemLabels;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (state == stateShop) {
                     optionIndex = ++optionIndex % 3;
                     confirmPending = false;
@@ -936,7 +933,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     helpPage.scrollDown();
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (state == stateShopBuy) {
                     buyShopItem();
                 } else if (state == stateTitle) {

@@ -1,5 +1,6 @@
 package miretro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class PuzzleBoard
@@ -457,7 +458,7 @@ public class PuzzleBoard
 
   public void update()
   {
-    if ((state == 6) || (state == 7))
+    if ((state == STATE_FAIL) || (state == STATE_WAIT))
     {
       return;
     }
@@ -908,7 +909,7 @@ public class PuzzleBoard
 
   public void drawCells()
   {
-    if ((state == 6) || (state == 7)) {
+    if ((state == STATE_FAIL) || (state == STATE_WAIT)) {
       return;
     }
     if (nearEnd) {
@@ -1010,40 +1011,40 @@ public class PuzzleBoard
 
   public void handleKey(int key, boolean pressed)
   {
-    if ((state == 6) || (state == 7)) {
+    if ((state == STATE_FAIL) || (state == STATE_WAIT)) {
       return;
     }
     if (pressed) {
       switch (key) {
-      case 2: 
+      case Canvas.LEFT: 
         startMoveA();
         return;
-      case 5: 
+      case Canvas.RIGHT: 
         startMoveB();
         return;
-      case 1: 
+      case Canvas.UP: 
         startWaitA();
         return;
-      case 6: 
+      case Canvas.DOWN: 
         startWaitB();
         return;
-      case 8: 
+      case Canvas.FIRE: 
         // Pausing stops row placement and the level countdown in draw.
         running = (!running);
         return;
-      case 16773122: 
+      case GameScreen.keyOne: 
         startMoveC();
         return;
-      case 16773123: 
+      case GameScreen.keySeven: 
         startMoveD();
         return;
-      case 16773124: 
+      case GameScreen.keyThree: 
         startMoveE();
         return;
-      case 16773125: 
+      case GameScreen.keyNine: 
         startMoveF();
         return;
-      case 16773126: 
+      case GameScreen.keyFire: 
       case 48: 
         // bomb: damages everything on screen and clears the bullets
         if ((bombs > 0) && (!flashing))
@@ -1189,15 +1190,15 @@ public class PuzzleBoard
 
   public void updateTimers()
   {
-    if (state == 6)
+    if (state == STATE_FAIL)
     {
       helper.update();
       if (!helper.active) {
-        state = 7;
+        state = STATE_WAIT;
       }
       timer++;
     }
-    if (state == 7)
+    if (state == STATE_WAIT)
     {
       // timer is shared with the blink and flash counters and is not reset on entering 6 or 7. The
       // wait ends once the shared count passes 30, and it advances twice on the tick where the
@@ -1206,7 +1207,7 @@ public class PuzzleBoard
       if (timer > 30)
       {
         timer = 0;
-        GameScreen.state = 6;
+        GameScreen.state = GameScreen.stateResult;
       }
     }
   }
@@ -1246,7 +1247,7 @@ public class PuzzleBoard
 
   public void checkDanger()
   {
-    if ((state == 6) || (state == 7)) {
+    if ((state == STATE_FAIL) || (state == STATE_WAIT)) {
       return;
     }
     // Three or fewer stages left turns on the blinking frames and the pointer. None left starts
@@ -1258,7 +1259,7 @@ public class PuzzleBoard
     }
     if (stageCount <= 0)
     {
-      state = 6;
+      state = STATE_FAIL;
       helper.start(baseX, baseY, 21);
       return;
     }

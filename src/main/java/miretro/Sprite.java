@@ -99,7 +99,7 @@ public class Sprite {
             if(!state) {
                 // The boss is checked first, then enemies, then projectiles. Each branch returns,
                 // so a sprite hits at most one target per frame.
-                if(GameScreen.bossPhase && GameScreen.boss.state == 1 && overlaps(GameScreen.boss.posX, GameScreen.boss.posY, GameScreen.boss.width, GameScreen.boss.height, (byte)0, (byte)0)) {
+                if(GameScreen.bossPhase && GameScreen.boss.state == Boss.STATE_RUN && overlaps(GameScreen.boss.posX, GameScreen.boss.posY, GameScreen.boss.width, GameScreen.boss.height, (byte)0, (byte)0)) {
                     GameScreen.boss.timer--;
                     x -= 3; y -= 2;
                     image = imageHit;
@@ -108,7 +108,7 @@ public class Sprite {
                 }
                 for(int i = 0; i < GameScreen.enemies.length; i++) {
                     // Enemies that are shooting or alerted cannot be hit.
-                    if(!GameScreen.enemies[i].shooting && !GameScreen.enemies[i].alerted && GameScreen.enemies[i].state == 1 && overlaps(GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, GameScreen.enemies[i].width, GameScreen.enemies[i].height, (byte)2, (byte)2)) {
+                    if(!GameScreen.enemies[i].shooting && !GameScreen.enemies[i].alerted && GameScreen.enemies[i].state == Enemy.STATE_RUNNING && overlaps(GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, GameScreen.enemies[i].width, GameScreen.enemies[i].height, (byte)2, (byte)2)) {
                         GameScreen.enemies[i].health--;
                         x -= 3; y -= 2;
                         image = imageHit;
@@ -116,7 +116,7 @@ public class Sprite {
                     }
                 }
                 for(int i = 0; i < GameScreen.projectiles.length; i++) {
-                    if(GameScreen.projectiles[i].state == 1 && overlaps(GameScreen.projectiles[i].posX, GameScreen.projectiles[i].posY, GameScreen.projectiles[i].width, GameScreen.projectiles[i].height, (byte)2, (byte)2)) {
+                    if(GameScreen.projectiles[i].state == Enemy.STATE_RUNNING && overlaps(GameScreen.projectiles[i].posX, GameScreen.projectiles[i].posY, GameScreen.projectiles[i].width, GameScreen.projectiles[i].height, (byte)2, (byte)2)) {
                         GameScreen.projectiles[i].health--;
                         x -= 3; y -= 2;
                         image = imageHit;

@@ -116,8 +116,8 @@ public class TextViewer {
             Integer io = (Integer) eo.nextElement();
             Integer il = (Integer) le.nextElement();
 
-            lOffsets[i] = (int) ((Integer) io).intValue();
-            lLengths[i] = (int) ((Integer) il).intValue();
+            lOffsets[i] = io.intValue();
+            lLengths[i] = il.intValue();
             lines[i] = text.substring(lOffsets[i], lOffsets[i] + lLengths[i]);
 
             i++;
