@@ -14,7 +14,7 @@ public class Boss {
    int level;
    int frame;
    int floorY;
-   int timer;
+   int health;
    boolean moving;
    byte[] patternSteps;
    byte stepIndex;
@@ -49,7 +49,7 @@ public class Boss {
    final short[] overlaySrc;
    final short[] floorYs;
    final byte[] defaultShotOffs;
-   final short[] levelDurations;
+   final short[] healths;
    final byte[] defaultFrameOffs;
    final byte[] patternA;
    final byte[] patternB;
@@ -68,7 +68,7 @@ public class Boss {
       this.overlaySrc = new short[]{22, 0, 10, 15, 0, 0, 22, 20, 32, 0, 11, 12};
       this.floorYs = new short[]{45, 45, 45};
       this.defaultShotOffs = new byte[]{37, 11, 12, 23, 3, 1, 34, -2, 35, 29, 67, 28, 63, 3};
-      this.levelDurations = new short[]{500, 800, 1200};
+      this.healths = new short[]{500, 800, 1200};
       this.defaultFrameOffs = new byte[]{31, 1, 13, 0, 25, 9};
       // Movement steps as triples: move code, move ticks, pause ticks.
       this.patternA = new byte[]{0, 40, 40, 4, 25, 20, 6, 25, 20, 3, 30, 40, 1, 28, 30, 2, 40, 30};
@@ -88,7 +88,7 @@ public class Boss {
       this.posX = startX;
       this.posY = startY;
       // levelIndex must be 0 to 2, or this array index throws.
-      this.timer = this.levelDurations[levelIndex];
+      this.health = this.healths[levelIndex];
       this.sprite = GameScreen.loadImage("/b" + levelIndex + ".png");
       this.overlay = GameScreen.loadPackedImage("/r", 2011, 464);
       this.width = this.sprite.getWidth();
@@ -166,8 +166,8 @@ public class Boss {
 
    }
 
-   public void advanceWhenTimeUp() {
-      if (this.timer <= 0) {
+   public void checkDefeat() {
+      if (this.health <= 0) {
          this.state = STATE_ATTACK;
          this.frame = 0;
       }
@@ -221,7 +221,7 @@ public class Boss {
             this.tickStep();
             this.move();
             this.animate();
-            this.advanceWhenTimeUp();
+            this.checkDefeat();
          }
       }
    }
@@ -291,7 +291,7 @@ public class Boss {
    public byte aimDirection() {
       // Horizontal distance from the boss centre to the board centre, with a dead zone of 30
       // pixels on either side.
-      int dx = PuzzleBoard.baseX + (PuzzleBoard.rightMargin >> 1) - (this.posX + (this.width >> 1));
+      int dx = PuzzleBoard.baseX + (PuzzleBoard.width >> 1) - (this.posX + (this.width >> 1));
       if (dx > 30) {
          return 41;
       } else {

@@ -3,7 +3,7 @@ package miretro;
 import javax.microedition.lcdui.Image;
 
 /**
- * One pooled object reused through initType. It moves from STATE_RUNNING to STATE_ENTERING
+ * One pooled object reused through initType. It moves from STATE_RUNNING to STATE_EXPLODING
  * (exploding, then drifting) to STATE_DEAD. Type 107 follows its own rules in tick and
  * checkPlayerCollision.
  */
@@ -11,18 +11,18 @@ public class Enemy {
 
     int posX;
     int posY;
-    boolean shooting;
-    boolean alerted;
+    boolean drifting;
+    boolean roaming;
     Image image;
     Explosion[] particles;
     short[] frameRects;
-    byte[] fallbackSequence;
-    byte frameCount;
-    byte frameIndex;
+    byte[] sequence;
+    byte stepCount;
+    byte stepIndex;
     int width;
     int height;
     int frame;
-    byte childCount;
+    byte particleCount;
     byte state;
     int size;
     int item;
@@ -34,7 +34,7 @@ public class Enemy {
     byte type;
     byte frameDelay;
     int age;
-    boolean warning;
+    boolean showPoints;
 
     /**
      * updateFrame reads four entries per frame, so frame n starts at index 4n.
@@ -76,7 +76,7 @@ public class Enemy {
     static Image imageDefault = GameScreen.loadPackedImage("/r", 4996, 755);
     final short[] scores = {50, 100, 150, 200, 300, 10, 20};
     final byte[] speeds = {5, 5, 4, 4, 2, 4, 4};
-    final byte[] ranges = {6, 10, 15, 20, 60, 2, 3};
+    final byte[] healths = {6, 10, 15, 20, 60, 2, 3};
     final byte[] spareTable = {18, 14, 21, 19, 48, 38};
     /**
      * Pairs of (move pattern, ticks to hold it), giving five steps. The sign of the pattern picks
@@ -94,7 +94,7 @@ public class Enemy {
     static Image imageShip = GameScreen.loadPackedImage("/r", 17581, 879);
     static Image imageBoss = GameScreen.loadPackedImage("/r", 17088, 493);
     static final byte STATE_RUNNING = 1;
-    static final byte STATE_ENTERING = 2;
+    static final byte STATE_EXPLODING = 2;
     static final byte STATE_DEAD = 3;
 
     public Enemy() {
@@ -108,7 +108,7 @@ public class Enemy {
     }
 
     /**
-     * Below 100, type indexes scores, speeds and ranges, so it must be 0..6. From 100 up, type -
+     * Below 100, type indexes scores, speeds and healths, so it must be 0..6. From 100 up, type -
      * 100 is the frame in frameTableBoss, except 107, which uses icon frame 7 at a fixed 21x16.
      */
     public void initType(byte type, int x, int y) {
@@ -119,19 +119,19 @@ public class Enemy {
             posY = y;
             points = scores[type];
             speed = speeds[type];
-            health = ranges[type];
+            health = healths[type];
             if (type > 4) {
                 image = imageShip;
                 frameRects = frameTableB;
                 
                 if (type == 5) {
-                    fallbackSequence = sequenceA;
+                    sequence = sequenceA;
                 } else {
-                    fallbackSequence = sequenceB;
+                    sequence = sequenceB;
                 }
                 // Each step takes two bytes.
-                frameCount = (byte) (fallbackSequence.length >> 1);
-                frameIndex = 0;
+                stepCount = (byte) (sequence.length >> 1);
+                stepIndex = 0;
                 // Loads step 0, which sets pattern, frameDelay, frame and size.
                 advanceSequence();
             } else {
@@ -140,8 +140,8 @@ public class Enemy {
                 pattern = 0;
             }
 
-            alerted = false;
-            shooting = false;
+            roaming = false;
+            drifting = false;
             start();
         } else { //types from 100 up
             this.type = type;
@@ -155,8 +155,8 @@ public class Enemy {
             // No score of its own: the wreck pays in items. A slot's last occupant may have been
             // a drifting item or a roaming type, so those flags and its age start afresh.
             points = 0;
-            shooting = false;
-            alerted = false;
+            drifting = false;
+            roaming = false;
             age = 0;
             frameRects = frameTableBoss;
             image = imageBoss;
@@ -167,7 +167,7 @@ public class Enemy {
                 speed = 2;
                 frame = 7;
                 pattern = 0;
-                alerted = true;
+                roaming = true;
                 image = GameScreen.iconSheet;
                 frameRects = GameScreen.iconRects;
                 width = 21;
@@ -224,17 +224,17 @@ public class Enemy {
 
 
         // Passing the bottom edge kills the object in any state, even mid-explosion, unless it is
-        // alerted and so turns there.
-        if (posY > GameScreen.screenHeight && !alerted) {
+        // roaming and so turns there.
+        if (posY > GameScreen.screenHeight && !roaming) {
             state = STATE_DEAD;
         }
 
         // Roaming objects bounce at the edges, so they are dropped only once 70 px past an edge,
         // after they stop turning.
-        if ((shooting || alerted) && (posX > GameScreen.screenWidth + 70 || posX < -70 || posY < -70 || posY > GameScreen.screenHeight + 70)) {
+        if ((drifting || roaming) && (posX > GameScreen.screenWidth + 70 || posX < -70 || posY < -70 || posY > GameScreen.screenHeight + 70)) {
             state = STATE_DEAD;
-            shooting = false;
-            alerted = false;
+            drifting = false;
+            roaming = false;
             age = 0;
         }
 
@@ -245,7 +245,7 @@ public class Enemy {
 
         // Codes: 30 target below, 40 above, 60 right, 50 left, others diagonal. Within buffW
         // horizontally, the target counts as straight above or below.
-        int dy = 0,
+        int ratio = 0,
                 difX = cx - (posX + (width >> 1)),
                 difY = cy - (posY + (height >> 1));
 
@@ -257,20 +257,20 @@ public class Enemy {
 
             // Only reached when |difX| > buffW and |difY| > buffH, so with non-negative buffers
             // neither difference is zero.
-            dy = GameScreen.largerAbs(difX, difY) / GameScreen.smallerAbs(difX, difY);
+            ratio = GameScreen.largerAbs(difX, difY) / GameScreen.smallerAbs(difX, difY);
 
-            if (dy == -1) {
+            if (ratio == -1) {
                 return (byte) (difY < 0 ? -32 : 32);
-            } else if (dy == 1) {
+            } else if (ratio == 1) {
                 return (byte) (difY < 0 ? -42 : 42);
             } else {
-                if (dy < -1) {
+                if (ratio < -1) {
                     if (difY > 0) {
                         return (byte) (difY > Math.abs(difX) ? 31 : 33);
                     } else {
                         return (byte) (Math.abs(difY) > difX ? -31 : -33);
                     }
-                } else if (dy > 1) {
+                } else if (ratio > 1) {
 
                     if (difY > 0) {
                         return (byte) (difY > difX ? 41 : 43);
@@ -325,28 +325,28 @@ public class Enemy {
     }
 
     /**
-     * lobby true returns 1, 2, -1 or -2 (climbing); false returns 3, 4, -3 or -4 (descending).
+     * climb true returns 1, 2, -1 or -2 (climbing); false returns 3, 4, -3 or -4 (descending).
      */
-    public byte pickTurn(boolean lobby) {
+    public byte pickTurn(boolean climb) {
 
-        byte dy = 0;
+        byte turn = 0;
 
         switch (GameScreen.randomInt(4)) {
             case 0:
-                dy = (byte) (lobby ? 1 : 3);
+                turn = (byte) (climb ? 1 : 3);
                 break;
             case 1:
-                dy = (byte) (lobby ? 2 : 4);
+                turn = (byte) (climb ? 2 : 4);
                 break;
             case 2:
-                dy = (byte) (lobby ? -1 : -3);
+                turn = (byte) (climb ? -1 : -3);
                 break;
             case 3:
-                dy = (byte) (lobby ? -2 : -4);
+                turn = (byte) (climb ? -2 : -4);
                 break;
         }
 
-        return dy;
+        return turn;
 
     }
 
@@ -364,11 +364,11 @@ public class Enemy {
 
     public void explode() {
 
-        state = STATE_ENTERING;
+        state = STATE_EXPLODING;
         timer = 0;
         pattern = 10;
         speed = 2;
-        warning = true; //flash points first
+        showPoints = true; //flash points first
         // Places the blast 15 px left of the sprite centre, at its vertical centre.
         posX += (width >> 1) - 15;
         posY += (height >> 1);
@@ -376,13 +376,13 @@ public class Enemy {
         if (type == 4) { //boss creates more explosions
 
             // Durations 14, 21, 28 and 35, so the four blasts end one after another.
-            childCount = (byte) particles.length;
+            particleCount = (byte) particles.length;
             for (int i = 0; i < particles.length; ++i) {
                 particles[i].start(posX + offsets[i << 1], posY + offsets[(i << 1) + 1], 14 + i * 7);
             }
 
         } else {
-            childCount = 1;
+            particleCount = 1;
             particles[0].start(posX, posY, 14);
         }
 
@@ -392,13 +392,13 @@ public class Enemy {
      * Draws the score for 12 calls (timer 0..11). timer is shared with animate, but explode resets
      * it to 0.
      */
-    public void drawFlash() {
+    public void drawPoints() {
 
-        if (type < 100 && warning) {
+        if (type < 100 && showPoints) {
             GameScreen.drawNumber(posX, posY, 10, false);
             GameScreen.drawNumber(posX + 8, posY, points, true);
             if (timer > 10) {
-                warning = false;
+                showPoints = false;
                 timer = 0;
             } else {
                 ++timer;
@@ -413,14 +413,14 @@ public class Enemy {
             GameScreen.drawSprite(image, frame, posX, posY, frameRects);
         } else {
 
-            drawFlash();
+            drawPoints();
 
             // Goes dead only once every started particle has finished.
-            if (state == STATE_ENTERING) { //exploding
+            if (state == STATE_EXPLODING) { //exploding
 
                 boolean done = true;
 
-                for (int i = 0; i < childCount; ++i) {
+                for (int i = 0; i < particleCount; ++i) {
                     particles[i].update();
                     if (particles[i].active) {
                         done = false;
@@ -450,17 +450,17 @@ public class Enemy {
 
         if (timer >= frameDelay) {
 
-            if (frameIndex >= frameCount - 1) {
+            if (stepIndex >= stepCount - 1) {
 
                 pattern = 0;
-                frameIndex = 0;
+                stepIndex = 0;
                 frame = 5 + (type - 5) * 6;
                 updateFrame();
 
                 return;
 
             } else {
-                frameIndex++;
+                stepIndex++;
                 advanceSequence();
             }
         }
@@ -477,11 +477,11 @@ public class Enemy {
 
         if (health <= 0) {
             explode();
-            PuzzleBoard.cursorIndex += points;
+            PuzzleBoard.score += points;
             // From type 100 up, the wreck becomes a drifting item. item 0..3 matches the cases in
             // checkPlayerCollision.
             if (type >= 100) {
-                shooting = true;
+                drifting = true;
                 item = GameScreen.randomInt(4);
                 speed = (byte) (2 + GameScreen.randomInt(5));
                 pattern = pickTurn(true);
@@ -507,8 +507,8 @@ public class Enemy {
             if (GameScreen.randomInt(150) == 0) {
                 for (int i = 0; i < GameScreen.effects.length; ++i) {
                     if (!GameScreen.effects[i].alive) {
-                        int baseX = PuzzleBoard.baseX + (PuzzleBoard.rightMargin >> 1);
-                        int baseY = PuzzleBoard.baseY + (PuzzleBoard.bottomMargin >> 1);
+                        int baseX = PuzzleBoard.baseX + (PuzzleBoard.width >> 1);
+                        int baseY = PuzzleBoard.baseY + (PuzzleBoard.height >> 1);
                         GameScreen.effects[i].spawn(aimAt(baseX, baseY, 3, 3),
                                 posX + (width >> 1),
                                 posY + (height >> 1), (byte) 6);
@@ -541,8 +541,8 @@ public class Enemy {
             for (int i = 0; i < GameScreen.effects.length; ++i) {
                 if (!GameScreen.effects[i].alive) {
 
-                    int baseX = PuzzleBoard.baseX + (PuzzleBoard.rightMargin >> 1);
-                    int baseY = PuzzleBoard.baseY + (PuzzleBoard.bottomMargin >> 1);
+                    int baseX = PuzzleBoard.baseX + (PuzzleBoard.width >> 1);
+                    int baseY = PuzzleBoard.baseY + (PuzzleBoard.height >> 1);
 
                     GameScreen.effects[i].spawn(aimAt(baseX, baseY, 3, 3),
                             posX + (width >> 1),
@@ -561,8 +561,8 @@ public class Enemy {
      */
     public void advanceSequence() {
         timer = 0;
-        frameDelay = fallbackSequence[(frameIndex << 1) + 1];
-        pattern = fallbackSequence[frameIndex << 1];
+        frameDelay = sequence[(stepIndex << 1) + 1];
+        pattern = sequence[stepIndex << 1];
         frame = Math.abs(pattern) - 1 + (type - 5) * 6;
         updateFrame();
     }
@@ -575,8 +575,8 @@ public class Enemy {
 
         render();
         checkPlayerCollision();
-        drawShooting();
-        drawTrail();
+        drift();
+        roam();
         move();
 
         if (state != STATE_RUNNING || type == 107) {
@@ -594,11 +594,11 @@ public class Enemy {
 
     }
 
-    public void drawTrail() {
+    public void roam() {
 
-        // Only alerted objects get here. Past age 500 they stop bouncing, drift off, and move
+        // Only roaming objects get here. Past age 500 they stop bouncing, drift off, and move
         // drops them 70 px out.
-        if (!alerted || state == STATE_DEAD) {
+        if (!roaming || state == STATE_DEAD) {
             return;
         }
 
@@ -621,9 +621,9 @@ public class Enemy {
         ++age;
     }
 
-    public void drawShooting() {
+    public void drift() {
 
-        if (!shooting) {
+        if (!drifting) {
             return;
         }
 
@@ -645,40 +645,40 @@ public class Enemy {
         }
 
         // Shrinks the board rectangle by 3 px on each side.
-        if (overlaps(PuzzleBoard.baseX, PuzzleBoard.baseY, PuzzleBoard.rightMargin, PuzzleBoard.bottomMargin, (byte) 3, (byte) 3)) {
+        if (overlaps(PuzzleBoard.baseX, PuzzleBoard.baseY, PuzzleBoard.width, PuzzleBoard.height, (byte) 3, (byte) 3)) {
 
             if (type == 107 && state != STATE_DEAD) {
 
-                GameScreen.state = GameScreen.stateShopBuy;
-                alerted = false;
+                GameScreen.state = GameScreen.stateShop;
+                roaming = false;
                 GameScreen.currentLabels = GameScreen.itemLabels;
                 state = STATE_DEAD;
 
             } else { //normal enemy or shoot item
 
-                // A running object hit loses 10 health and costs 2 stageCount. The damage sequence
+                // A running object hit loses 10 health and costs the ship 2. The damage sequence
                 // starts only while PuzzleBoard.animating is clear.
                 if (state == STATE_RUNNING) {
 
                     health -= 10;
-                    PuzzleBoard.stageCount -= 2;
+                    PuzzleBoard.health -= 2;
 
-                    if (!PuzzleBoard.nearEnd && !PuzzleBoard.animating) {
+                    if (!PuzzleBoard.lowHealth && !PuzzleBoard.animating) {
                         GameScreen.world.savedState = GameScreen.world.frame;
                         PuzzleBoard.animating = true;
                         GameScreen.world.setFrameForState();
                         PuzzleBoard.timer = 0;
                     }
 
-                } else if (shooting) {
+                } else if (drifting) {
 
-                    // Caps: stageCount 9, level 2, bombs 6.
+                    // Caps: health 9, level 2, bombs 6.
                     switch (item) {
 
                         case 0:
 
-                            if (PuzzleBoard.stageCount < 9) {
-                                ++PuzzleBoard.stageCount;
+                            if (PuzzleBoard.health < 9) {
+                                ++PuzzleBoard.health;
                             }
                             break;
 
@@ -701,8 +701,8 @@ public class Enemy {
                             break;
                     }
 
-                    // Clearing shooting stops drawing the item and collecting it again.
-                    shooting = false;
+                    // Clearing drifting stops drawing the item and collecting it again.
+                    drifting = false;
                     age = 0;
                 }
             }

@@ -95,11 +95,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     final byte stateLoading = 5;
     static final byte stateResult = 6;
     final byte stateRanking = 7;
-    final byte stateShop = 8;
-    static final byte stateShopBuy = 9;
-    final byte stateMenu = 10;
+    final byte stateShipChoice = 8;
+    static final byte stateShop = 9;
+    final byte statePauseMenu = 10;
     final byte stateAbout = 11;
-    final String[] aboutMenuItems = {"开始游戏", "排行榜", "游戏帮助", "关于我们", "游戏退出"};
+    final String[] titleMenuItems = {"开始游戏", "排行榜", "游戏帮助", "关于我们", "游戏退出"};
     static final String[] itemLabels = {"生命:250", "火力:200", "弹药:50", "炸弹:150"};
     static final String[] insufficientMessages = {"钱不足250", "钱不足200", "钱不足50", "钱不足150"};
     final int colorBlack = 0;
@@ -291,13 +291,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             case stateRanking:
                 drawRanking();
                 break;
-            case stateShop:
+            case stateShipChoice:
                 drawStartMenu();
                 break;
-            case stateShopBuy:
+            case stateShop:
                 drawShop();
                 break;
-            case stateMenu:
+            case statePauseMenu:
                 drawPauseMenu();
                 break;
             case stateAbout:
@@ -346,7 +346,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // `currentLabels` must be non-null here. Left and right presses reset it to `itemLabels`.
         graphics.drawString(currentLabels[shopIndex], offsetX + 36, offsetY + 37, 0);
         drawSprite(iconSheet, 0, offsetX + 35, offsetY + 56, iconRects);
-        for (int idx = 0; idx < PuzzleBoard.stageCount; idx++) {
+        for (int idx = 0; idx < PuzzleBoard.health; idx++) {
             drawSprite(world.tilesImage, 4 + idx, offsetX + 45 + idx * 4, offsetY + 58, world.drawTable);
         }
         drawSprite(iconSheet, 1, offsetX + 35, offsetY + 67, iconRects);
@@ -355,7 +355,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawSprite(world.tilesImage, 0, offsetX + 35, offsetY + 78, world.drawTable);
         world.drawBar(offsetX + 44, offsetY + 80);
         drawSprite(world.tilesImage, 13, offsetX + 37, offsetY + 89, world.drawTable);
-        drawNumber(offsetX + 46, offsetY + 89, PuzzleBoard.cursorIndex, true);
+        drawNumber(offsetX + 46, offsetY + 89, PuzzleBoard.score, true);
         drawSprite(iconSheet, 3, offsetX + 36, offsetY + 101, iconRects);
         for (int idx = 0; idx < PuzzleBoard.bombs; idx++) {
             drawSprite(world.tilesImage, 3, offsetX + 48 + idx * 7, 99, world.drawTable);
@@ -384,12 +384,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void buyShopItem() {
         switch (shopIndex) {
             case 0:
-                if (PuzzleBoard.stageCount < 9) {
-                    if (PuzzleBoard.cursorIndex < lifePrice) {
+                if (PuzzleBoard.health < 9) {
+                    if (PuzzleBoard.score < lifePrice) {
                         currentLabels = insufficientMessages;
                     } else {
-                        PuzzleBoard.cursorIndex -= lifePrice;
-                        PuzzleBoard.stageCount++;
+                        PuzzleBoard.score -= lifePrice;
+                        PuzzleBoard.health++;
                         purchaseFlash = true;
                         frameCounter = 0;
                     }
@@ -397,10 +397,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if (PuzzleBoard.level < 2) {
-                    if (PuzzleBoard.cursorIndex < firePrice) {
+                    if (PuzzleBoard.score < firePrice) {
                         currentLabels = insufficientMessages;
                     } else {
-                        PuzzleBoard.cursorIndex -= firePrice;
+                        PuzzleBoard.score -= firePrice;
                         PuzzleBoard.level++;
                         world.setLevel(PuzzleBoard.level);
                         purchaseFlash = true;
@@ -413,20 +413,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // `timeLeft` is below `moveInterval`, and it refills to that value without the
                 // flash.
                 if (PuzzleBoard.level > 0) {
-                    if (PuzzleBoard.cursorIndex < ammoPrice) {
+                    if (PuzzleBoard.score < ammoPrice) {
                         currentLabels = insufficientMessages;
                     } else if (PuzzleBoard.timeLeft < PuzzleBoard.moveInterval) {
-                        PuzzleBoard.cursorIndex -= ammoPrice;
+                        PuzzleBoard.score -= ammoPrice;
                         PuzzleBoard.timeLeft = PuzzleBoard.moveInterval;
                     }
                 }
                 break;
             case 3:
                 if (PuzzleBoard.bombs < 6) {
-                    if (PuzzleBoard.cursorIndex < bombPrice) {
+                    if (PuzzleBoard.score < bombPrice) {
                         currentLabels = insufficientMessages;
                     } else {
-                        PuzzleBoard.cursorIndex -= bombPrice;
+                        PuzzleBoard.score -= bombPrice;
                         PuzzleBoard.bombs++;
                         purchaseFlash = true;
                         frameCounter = 0;
@@ -618,7 +618,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             world = new PuzzleBoard(optionIndex);
         }
         // Pools are allocated once and reused across levels. The loops below mark every slot free:
-        // state 3 and not shooting is what the spawners look for.
+        // state 3 and not drifting is what the spawners look for.
         if (projectiles == null) {
             projectiles = new Enemy[5];
             for (int idx = 0; idx < projectiles.length; idx++) {
@@ -643,11 +643,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         world.reset();
         for (int idx = 0; idx < enemies.length; idx++) {
-            enemies[idx].shooting = false;
+            enemies[idx].drifting = false;
             enemies[idx].state = Enemy.STATE_DEAD;
         }
         for (int idx = 0; idx < projectiles.length; idx++) {
-            projectiles[idx].shooting = false;
+            projectiles[idx].drifting = false;
             projectiles[idx].state = Enemy.STATE_DEAD;
         }
         for (int idx = 0; idx < effects.length; idx++) {
@@ -659,7 +659,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The result message shows for 51 frames before the score is saved and the game returns to
         // the title.
         if (frameCounter > 50) {
-            scoreTable.addScore(PuzzleBoard.cursorIndex, fullVersion);
+            scoreTable.addScore(PuzzleBoard.score, fullVersion);
             resetGame();
             state = stateTitle;
         } else {
@@ -783,7 +783,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int idx = eventIndex; idx < enemySchedule.length; idx++) {
             if (tick == enemySchedule[idx][0]) {
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].state == Enemy.STATE_DEAD && !enemies[i].shooting) {
+                    if (enemies[i].state == Enemy.STATE_DEAD && !enemies[i].drifting) {
                         enemies[i].initType((byte) enemySchedule[idx][1], enemySchedule[idx][2], -60);
                         break;
                     }
@@ -803,7 +803,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.drawImage(logoImage, 0, 0, 0);
         drawSprite(menuIcons, 0, 25, 118, buttonRects);
         drawSprite(menuIcons, 1, 94, 118, buttonRects);
-        drawOutlinedText(screenWidth >> 1, 126, aboutMenuItems[titleIndex]);
+        drawOutlinedText(screenWidth >> 1, 126, titleMenuItems[titleIndex]);
     }
 
     public void drawSplash() {
@@ -895,13 +895,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleKey() {
         switch (keyAction) {
             case UP:
-                if (state == stateShop) {
+                if (state == stateShipChoice) {
                     // Pre-decrementing and then adding the item count keeps the index
                     // non-negative. For example, 0 becomes (−1+3)%3 = 2.
                     optionIndex = (--optionIndex + 3) % 3;
                     // Moving the selection hides the lock overlay again.
                     confirmPending = false;
-                } else if (state == stateMenu) {
+                } else if (state == statePauseMenu) {
                     pauseIndex = (--pauseIndex + pauseMenuItems.length) % pauseMenuItems.length;
                 } else if (state == stateHelp) {
                     helpPage.scrollUp();
@@ -909,36 +909,36 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case LEFT:
                 if (state == stateTitle) {
-                    titleIndex = (--titleIndex + aboutMenuItems.length) % aboutMenuItems.length;
-                } else if (state == stateShopBuy) {
+                    titleIndex = (--titleIndex + titleMenuItems.length) % titleMenuItems.length;
+                } else if (state == stateShop) {
                     shopIndex = (--shopIndex + 4) % 4;
                     currentLabels = itemLabels;
                 }
                 break;
             case RIGHT:
                 if (state == stateTitle) {
-                    titleIndex = ++titleIndex % aboutMenuItems.length;
-                } else if (state == stateShopBuy) {
+                    titleIndex = ++titleIndex % titleMenuItems.length;
+                } else if (state == stateShop) {
                     shopIndex = ++shopIndex % 4;
                     currentLabels = itemLabels;
                 }
                 break;
             case DOWN:
-                if (state == stateShop) {
+                if (state == stateShipChoice) {
                     optionIndex = ++optionIndex % 3;
                     confirmPending = false;
-                } else if (state == stateMenu) {
+                } else if (state == statePauseMenu) {
                     pauseIndex = ++pauseIndex % pauseMenuItems.length;
                 } else if (state == stateHelp) {
                     helpPage.scrollDown();
                 }
                 break;
             case FIRE:
-                if (state == stateShopBuy) {
+                if (state == stateShop) {
                     buyShopItem();
                 } else if (state == stateTitle) {
                     selectTitleItem();
-                } else if (state == stateShop) {
+                } else if (state == stateShipChoice) {
                     // The third start option is locked unless `fullVersion` is set. This only
                     // raises the overlay drawn in `drawStartMenu` and stays in the menu.
                     if (!fullVersion && optionIndex == 2) {
@@ -951,12 +951,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     confirmImage = null;
                     victory = false;
                     System.gc();
-                } else if (state == stateMenu) {
+                } else if (state == statePauseMenu) {
                     selectPauseItem();
                 }
                 break;
             case keySoftLeft:
-                if (state == stateShop) {
+                if (state == stateShipChoice) {
                     if (!fullVersion && optionIndex == 2) {
                         confirmPending = true;
                         return;
@@ -967,18 +967,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                     confirmImage = null;
                     victory = false;
                     System.gc();
-                } else if (state == stateShopBuy) {
+                } else if (state == stateShop) {
                     buyShopItem();
                 } else if (state == stateTitle) {
                     selectTitleItem();
                 } else if (state == stateGame) {
-                    state = stateMenu;
-                } else if (state == stateMenu) {
+                    state = statePauseMenu;
+                } else if (state == statePauseMenu) {
                     selectPauseItem();
                 }
                 break;
             case keySoftRight:
-                if (state == stateShopBuy) {
+                if (state == stateShop) {
                     state = stateGame;
                     purchaseFlash = false;
                     // `frameCounter` is also the purchase animation timer, so it is cleared on
@@ -992,7 +992,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case keyFire:
-                if (state == stateShop) {
+                if (state == stateShipChoice) {
                     if (!fullVersion && optionIndex == 2) {
                         confirmPending = true;
                         return;
@@ -1003,11 +1003,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     confirmImage = null;
                     victory = false;
                     System.gc();
-                } else if (state == stateShopBuy) {
+                } else if (state == stateShop) {
                     buyShopItem();
                 } else if (state == stateTitle) {
                     selectTitleItem();
-                } else if (state == stateMenu) {
+                } else if (state == statePauseMenu) {
                     selectPauseItem();
                 }
                 break;
@@ -1017,7 +1017,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void selectTitleItem() {
         switch (titleIndex) {
             case 0:
-                state = stateShop;
+                state = stateShipChoice;
                 logoImage = null;
                 menuIcons = null;
                 System.gc();
@@ -1047,9 +1047,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 state = stateGame;
                 break;
             case 1:
-                // The balance in `PuzzleBoard.cursorIndex` is submitted as the score before
+                // The balance in `PuzzleBoard.score` is submitted as the score before
                 // `resetGame` clears the run.
-                scoreTable.addScore(PuzzleBoard.cursorIndex, fullVersion);
+                scoreTable.addScore(PuzzleBoard.score, fullVersion);
                 resetGame();
                 state = stateTitle;
                 break;
@@ -1062,7 +1062,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 state = stateAbout;
                 break;
             case 4:
-                scoreTable.addScore(PuzzleBoard.cursorIndex, fullVersion);
+                scoreTable.addScore(PuzzleBoard.score, fullVersion);
                 exitRequested = true;
                 break;
         }

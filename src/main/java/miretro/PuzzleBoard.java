@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Image;
 
 public class PuzzleBoard
 {
-  static boolean nearEnd;
+  static boolean lowHealth;
   static int baseX;
   static int baseY;
-  static int rightMargin;
-  static int bottomMargin;
+  static int width;
+  static int height;
   static int spareWidth;
-  static int stageCount;
+  static int health;
   static int spareHeight;
   static int timeLeft;
   static int bombs;
-  static int cursorIndex;
+  static int score;
   static boolean flashing;
   static int spareCount;
   static int moveInterval;
@@ -32,31 +32,31 @@ public class PuzzleBoard
   int spareTimer;
   int savedState;
   byte dropOffset;
-  Explosion helper;
-  static boolean running;
-  final byte stateDown;
-  final byte stateFall;
+  Explosion explosion;
+  static boolean firing;
+  final byte stateUpLeft;
+  final byte stateDownLeft;
   final byte stateIdle = 0;
-  final byte stateMoveLeft;
-  final byte stateMoveRight;
-  final byte stateRight = 4;
-  final byte stateRise;
-  final byte stateSpin;
-  final byte stateUp = 5;
+  final byte stateDown;
+  final byte stateUp;
+  final byte stateLeft = 4;
+  final byte stateUpRight;
+  final byte stateDownRight;
+  final byte stateRight = 5;
   static final byte STATE_FAIL = 6;
   static final byte STATE_WAIT = 7;
   int cellsPerRow;
   Sprite[][] cells;
-  final byte[] colPattern = {4, 3, 6};
+  final byte[] bombsTable = {4, 3, 6};
   int colCount;
   byte[] offsets;
-  byte lives;
+  byte shotSpeed;
   int flashFrame;
   int flashTimer;
   int frame;
   int frameDelay;
   short[] frameTable;
-  final byte[] rowPattern = {6, 7, 9};
+  final byte[] healthTable = {6, 7, 9};
   final byte[] pointerOffsets = {1, 12, -5, 12, -1, 11, 2, 15, -4, 15, -2, 15, 0, 18, -3, 16, -3, 16};
   final byte[] gridSize = {13, 3, 8, 4, 8, 5};
   final byte[] fallOffsets = {7, 3, 1, -7, 7};
@@ -71,7 +71,7 @@ public class PuzzleBoard
   final byte[] seqB = {3, 4, 5, 7};
   final int cycleLength = 9;
   final int shortCycle = 6;
-  final byte[] livesTable = {8, 15, 15};
+  final byte[] shotSpeeds = {8, 15, 15};
   int rowCount;
   int speedDiv;
   int spriteIndex;
@@ -80,21 +80,21 @@ public class PuzzleBoard
   static byte state;
   static int timer;
   static int level;
-  final short[] xTable;
-  final short[] yTable;
-  final short[] sizeTable;
+  final short[] frameTableA;
+  final short[] frameTableB;
+  final short[] frameTableC;
   final short[] drawTable;
   final short[] flashTable;
   final byte[] flashPos;
 
   public PuzzleBoard(int kind)
   {
-    stateDown = 10;
-    stateFall = 11;
-    stateRise = 12;
-    stateSpin = 13;
-    stateMoveRight = 8;
-    stateMoveLeft = 9;
+    stateUpLeft = 10;
+    stateDownLeft = 11;
+    stateUpRight = 12;
+    stateDownRight = 13;
+    stateUp = 8;
+    stateDown = 9;
     layoutA = new byte[] {
         8,
         -10,
@@ -110,10 +110,10 @@ public class PuzzleBoard
         5,
         44,
         5};
-    helper = new Explosion();
+    explosion = new Explosion();
     
     
-    xTable = new short[] {
+    frameTableA = new short[] {
         0,
         42,
         17,
@@ -154,7 +154,7 @@ public class PuzzleBoard
         42,
         8,
         11};
-    yTable = new short[] {
+    frameTableB = new short[] {
         0,
         44,
         17,
@@ -195,7 +195,7 @@ public class PuzzleBoard
         44,
         8,
         11};
-    sizeTable = new short[] {
+    frameTableC = new short[] {
         109,
         0,
         15,
@@ -350,32 +350,32 @@ public class PuzzleBoard
         43, 
         46};
     mode = kind;
-    cursorIndex = 0;
+    score = 0;
     tilesImage = GameScreen.loadPackedImage("/r", 13186, 413);
     flashImage = GameScreen.loadPackedImage("/r", 13599, 548);
     if (mode == 0)
     {
       step = 8;
-      frameTable = xTable;
+      frameTable = frameTableA;
       bgImage = GameScreen.loadPackedImage("/r", 9640, 924);
     }
     else if (mode == 1)
     {
       step = 6;
-      frameTable = yTable;
+      frameTable = frameTableB;
       bgImage = GameScreen.loadPackedImage("/r", 918, 899);
     }
     else
     {
       step = 6;
-      frameTable = sizeTable;
+      frameTable = frameTableC;
       bgImage = GameScreen.loadPackedImage("/r", 2475, 925);
     }
     baseX = 52;
     baseY = GameScreen.screenHeight - 25;
-    stageCount = rowPattern[mode];
-    lives = livesTable[mode];
-    bombs = colPattern[mode];
+    health = healthTable[mode];
+    shotSpeed = shotSpeeds[mode];
+    bombs = bombsTable[mode];
     // gridSize holds a rows, columns pair per mode: mode 0 gets 13 rows of 3, mode 1 8 rows of 4,
     // mode 2 8 rows of 5.
     colCount = gridSize[(mode << 1) + 1];
@@ -399,7 +399,7 @@ public class PuzzleBoard
             extra = -1;
           }
         }
-        cells[yi][xi] = new Sprite(false, (byte)mode, (byte)extra, lives);
+        cells[yi][xi] = new Sprite(false, (byte)mode, (byte)extra, shotSpeed);
       }
     }
     moveInterval = 200;
@@ -407,7 +407,7 @@ public class PuzzleBoard
     // idle must run after setLevel. In modes 0 and 1, setLevel leaves offsets unset and only idle
     // assigns it, and placeRow reads offsets on the next update.
     idle();
-    running = true;
+    firing = true;
   }
 
   /**
@@ -415,7 +415,7 @@ public class PuzzleBoard
    */
   public void placeRow()
   {
-    if (!running)
+    if (!firing)
     {
       return;
     }
@@ -637,11 +637,11 @@ public class PuzzleBoard
     for (int i = 0; i < bombs; i++) {
       GameScreen.drawSprite(tilesImage, 3, 120 - i * 7, GameScreen.screenHeight - 13, drawTable);
     }
-    for (int j = 0; j < stageCount; j++) {
+    for (int j = 0; j < health; j++) {
       GameScreen.drawSprite(tilesImage, 4 + j, 28 + j * 4, GameScreen.screenHeight - 8, drawTable);
     }
-    GameScreen.drawNumber(90, 3, cursorIndex, true);
-    if ((running) && (level > 0)) {
+    GameScreen.drawNumber(90, 3, score, true);
+    if ((firing) && (level > 0)) {
       timeLeft -= 1;
     }
     // when the time runs out, the extra rows are cleared and the level drops back to 0
@@ -668,7 +668,7 @@ public class PuzzleBoard
     baseY = (GameScreen.screenHeight - 25);
     iconX = (baseX + 10);
     iconY = (baseY + 8);
-    if (nearEnd)
+    if (lowHealth)
     {
       pointerX = (baseX + pointerOffsets[(mode * 6)]);
       pointerY = (baseY + pointerOffsets[(mode * 6 + 1)]);
@@ -690,7 +690,7 @@ public class PuzzleBoard
 
   public void idle()
   {
-    state = 0;
+    state = stateIdle;
     frame = 2;
     frameDelay = 1;
     iconX = (baseX + 19);
@@ -700,10 +700,10 @@ public class PuzzleBoard
       iconX = (baseX + 21);
       iconY = (baseY + 16);
     }
-    if (nearEnd)
+    if (lowHealth)
     {
-      // pointerOffsets holds six bytes per mode: x, y pairs for the idle, startMoveA and
-      // startMoveB poses. Mode 0 idle puts the pointer at baseX+1, baseY+12.
+      // pointerOffsets holds six bytes per mode: x, y pairs for the idle, startMoveLeft and
+      // startMoveRight poses. Mode 0 idle puts the pointer at baseX+1, baseY+12.
       pointerX = (baseX + pointerOffsets[(mode * 6)]);
       pointerY = (baseY + pointerOffsets[(mode * 6 + 1)]);
     }
@@ -723,9 +723,9 @@ public class PuzzleBoard
     }
   }
 
-  public void startMoveA()
+  public void startMoveLeft()
   {
-    state = 4;
+    state = stateLeft;
     frame = 7;
     frameDelay = 9;
     iconX = (baseX + 11);
@@ -736,7 +736,7 @@ public class PuzzleBoard
       iconY = (baseY + 16);
     }
     loadFrameCoords();
-    if (nearEnd)
+    if (lowHealth)
     {
       pointerX = (baseX + pointerOffsets[(mode * 6 + 2)]);
       pointerY = (baseY + pointerOffsets[(mode * 6 + 3)]);
@@ -752,9 +752,9 @@ public class PuzzleBoard
     }
   }
 
-  public void startMoveB()
+  public void startMoveRight()
   {
-    state = 5;
+    state = stateRight;
     frame = 4;
     frameDelay = 6;
     iconX = (baseX + 14);
@@ -765,7 +765,7 @@ public class PuzzleBoard
       iconY = (baseY + 16);
     }
     loadFrameCoords();
-    if (nearEnd)
+    if (lowHealth)
     {
       pointerX = (baseX + pointerOffsets[(mode * 6 + 4)]);
       pointerY = (baseY + pointerOffsets[(mode * 6 + 5)]);
@@ -781,56 +781,56 @@ public class PuzzleBoard
     }
   }
 
-  public void startWaitA()
+  public void startMoveUp()
   {
     idle();
-    // Vertical moves reuse the idle pose and margins; in handleMove, state 8 moves up and 9 moves
+    // Vertical moves reuse the idle pose and size; in handleMove, state 8 moves up and 9 moves
     // down.
-    state = 8;
+    state = stateUp;
   }
 
-  public void startWaitB()
+  public void startMoveDown()
   {
     idle();
-    state = 9;
+    state = stateDown;
   }
   
-  public void startMoveC()
+  public void startMoveUpLeft()
   {
-    startMoveA();
-    // Diagonal left moves reuse startMoveA's pose and margins; 10 goes up-left, 11 down-left.
-    state = 10;
+    startMoveLeft();
+    // Diagonal left moves reuse startMoveLeft's pose and size; 10 goes up-left, 11 down-left.
+    state = stateUpLeft;
   }
 
-  public void startMoveD()
+  public void startMoveDownLeft()
   {
-    startMoveA();
-    state = 11;
+    startMoveLeft();
+    state = stateDownLeft;
   }
 
-  public void startMoveE()
+  public void startMoveUpRight()
   {
-    startMoveB();
-    // Diagonal right moves reuse startMoveB's pose and margins; 12 goes up-right, 13 down-right.
-    state = 12;
+    startMoveRight();
+    // Diagonal right moves reuse startMoveRight's pose and size; 12 goes up-right, 13 down-right.
+    state = stateUpRight;
   }
 
-  public void startMoveF()
+  public void startMoveDownRight()
   {
-    startMoveB();
-    state = 13;
+    startMoveRight();
+    state = stateDownRight;
   }
 
-  public void updateFrameA()
+  public void updateFrameIdle()
   {
-    if (!nearEnd) {
+    if (!lowHealth) {
       if (!animating) {
         frame = 2;
       } else {
         frame = 3;
       }
     } else {
-      // With nearEnd the frame blinks on its own: timer cycles 0..7, showing frame 2 for 0..3 and
+      // With lowHealth the frame blinks on its own: timer cycles 0..7, showing frame 2 for 0..3 and
       // frame 3 for 4..7.
       if (timer < 4) {
         frame = 2;
@@ -841,19 +841,19 @@ public class PuzzleBoard
     }
   }
 
-  public void updateFrameB()
+  public void updateFrameUp()
   {
-    updateFrameA();
+    updateFrameIdle();
   }
 
-  public void updateFrameC()
+  public void updateFrameDown()
   {
-    updateFrameA();
+    updateFrameIdle();
   }
 
-  public void updateFrameD()
+  public void updateFrameLeft()
   {
-    if (!nearEnd) {
+    if (!lowHealth) {
       if (!animating) {
         frame = 7;
       } else {
@@ -869,19 +869,19 @@ public class PuzzleBoard
     }
   }
 
-  public void updateFrameE()
+  public void updateFrameUpLeft()
   {
-    updateFrameD();
+    updateFrameLeft();
   }
 
-  public void updateFrameF()
+  public void updateFrameDownLeft()
   {
-    updateFrameD();
+    updateFrameLeft();
   }
 
-  public void updateFrameG()
+  public void updateFrameRight()
   {
-    if (!nearEnd) {
+    if (!lowHealth) {
       if (!animating) {
         frame = 4;
       } else {
@@ -897,14 +897,14 @@ public class PuzzleBoard
     }
   }
 
-  public void updateFrameH()
+  public void updateFrameUpRight()
   {
-    updateFrameG();
+    updateFrameRight();
   }
 
-  public void updateFrameI()
+  public void updateFrameDownRight()
   {
-    updateFrameG();
+    updateFrameRight();
   }
 
   public void drawCells()
@@ -912,14 +912,14 @@ public class PuzzleBoard
     if ((state == STATE_FAIL) || (state == STATE_WAIT)) {
       return;
     }
-    if (nearEnd) {
+    if (lowHealth) {
       drawSprite();
     }
     GameScreen.drawSprite(bgImage, frame, baseX, baseY, frameTable);
   }
 
   public void tickFlash() {
-    if (nearEnd) return;
+    if (lowHealth) return;
     if (!animating)
     {
       return;
@@ -979,31 +979,31 @@ public class PuzzleBoard
     switch (state)
     {
     case 0: 
-      updateFrameA();
+      updateFrameIdle();
       return;
     case 8: 
-      updateFrameB();
+      updateFrameUp();
       return;
     case 9: 
-      updateFrameC();
+      updateFrameDown();
       return;
     case 4: 
-      updateFrameD();
+      updateFrameLeft();
       return;
     case 10: 
-      updateFrameE();
+      updateFrameUpLeft();
       return;
     case 11: 
-      updateFrameF();
+      updateFrameDownLeft();
       return;
     case 5: 
-      updateFrameG();
+      updateFrameRight();
       return;
     case 12: 
-      updateFrameH();
+      updateFrameUpRight();
       return;
     case 13: 
-      updateFrameI();
+      updateFrameDownRight();
       return;
     }
     
@@ -1017,32 +1017,32 @@ public class PuzzleBoard
     if (pressed) {
       switch (key) {
       case Canvas.LEFT: 
-        startMoveA();
+        startMoveLeft();
         return;
       case Canvas.RIGHT: 
-        startMoveB();
+        startMoveRight();
         return;
       case Canvas.UP: 
-        startWaitA();
+        startMoveUp();
         return;
       case Canvas.DOWN: 
-        startWaitB();
+        startMoveDown();
         return;
       case Canvas.FIRE: 
         // Pausing stops row placement and the level countdown in draw.
-        running = (!running);
+        firing = (!firing);
         return;
       case GameScreen.keyOne: 
-        startMoveC();
+        startMoveUpLeft();
         return;
       case GameScreen.keySeven: 
-        startMoveD();
+        startMoveDownLeft();
         return;
       case GameScreen.keyThree: 
-        startMoveE();
+        startMoveUpRight();
         return;
       case GameScreen.keyNine: 
-        startMoveF();
+        startMoveDownRight();
         return;
       case GameScreen.keyFire: 
       case 48: 
@@ -1097,7 +1097,7 @@ public class PuzzleBoard
       }
       return;
     case 9: 
-      if (baseY + step < GameScreen.screenHeight - bottomMargin) {
+      if (baseY + step < GameScreen.screenHeight - height) {
         shiftY(true, step);
         if (mode == 0) shiftSelected((byte)0, step);
       }
@@ -1118,28 +1118,28 @@ public class PuzzleBoard
       }
       return;
     case 11: 
-      if ((baseX - step > 0) && (baseY + step < GameScreen.screenHeight - bottomMargin)) {
+      if ((baseX - step > 0) && (baseY + step < GameScreen.screenHeight - height)) {
         shiftX(false, step);
         shiftY(true, step);
         if (mode == 0) shiftSelected((byte)4, step);
       }
       return;
     case 5: 
-      if (baseX + step < GameScreen.screenWidth - rightMargin) {
+      if (baseX + step < GameScreen.screenWidth - width) {
         shiftX(true, step);
         if (mode == 0) shiftSelected((byte)3, step);
       }
       return;
     case 12: 
-      if ((baseX + step < GameScreen.screenWidth - rightMargin) && (baseY - step > 0)) {
+      if ((baseX + step < GameScreen.screenWidth - width) && (baseY - step > 0)) {
         shiftX(true, step);
         shiftY(false, step);
         if (mode == 0) shiftSelected((byte)7, step);
       }
       return;
     case 13: 
-      if ((baseX + step < GameScreen.screenWidth - rightMargin) && 
-        (baseY + step < GameScreen.screenHeight - bottomMargin)) {
+      if ((baseX + step < GameScreen.screenWidth - width) && 
+        (baseY + step < GameScreen.screenHeight - height)) {
         shiftX(true, step);
         shiftY(true, step);
         if (mode == 0) shiftSelected((byte)6, step);
@@ -1192,8 +1192,8 @@ public class PuzzleBoard
   {
     if (state == STATE_FAIL)
     {
-      helper.update();
-      if (!helper.active) {
+      explosion.update();
+      if (!explosion.active) {
         state = STATE_WAIT;
       }
       timer++;
@@ -1252,25 +1252,25 @@ public class PuzzleBoard
     }
     // Three or fewer stages left turns on the blinking frames and the pointer. None left starts
     // the explosion state, after which update, drawCells and handleKey ignore the board.
-    if (stageCount <= 3) {
-      nearEnd = true;
+    if (health <= 3) {
+      lowHealth = true;
     } else {
-      nearEnd = false;
+      lowHealth = false;
     }
-    if (stageCount <= 0)
+    if (health <= 0)
     {
       state = STATE_FAIL;
-      helper.start(baseX, baseY, 21);
+      explosion.start(baseX, baseY, 21);
       return;
     }
   }
 
   void loadFrameCoords()
   {
-    // frameTable holds four shorts per frame, and entries 2 and 3 become the movement margins.
-    // Mode 0, frame 2 reads xTable[10]=25 and xTable[11]=21. The per-tick frame toggles do not
-    // call this, so the margins stay those of the last state entry.
-    rightMargin = frameTable[(frame << 2) + 2];
-    bottomMargin = frameTable[(frame << 2) + 3];
+    // frameTable holds four shorts per frame, and entries 2 and 3 become the ship's width and height.
+    // Mode 0, frame 2 reads frameTableA[10]=25 and frameTableA[11]=21. The per-tick frame toggles
+    // do not call this, so the size stays that of the last state entry.
+    width = frameTable[(frame << 2) + 2];
+    height = frameTable[(frame << 2) + 3];
   }
 }

@@ -13,7 +13,7 @@ public class Sprite {
     byte width;
     byte height;
     // State
-    boolean state;
+    boolean hit;
     byte clip;
     boolean changed;
     boolean alive;
@@ -22,7 +22,7 @@ public class Sprite {
     Image image;
     byte direction;
     byte speed;
-    byte shoot;
+    byte hitTicks;
     
     public Sprite(boolean changed, byte type, byte direction, byte speed) {
         this.changed = changed;
@@ -90,29 +90,29 @@ public class Sprite {
     public void updateAndPaint()
     {
         // Hits are checked before drawing, so a hit sprite is drawn already offset, with imageHit.
-        attackNearby();
+        checkHits();
         paint();
     }
 
-    public void attackNearby () {
+    public void checkHits () {
         if(alive) {
-            if(!state) {
+            if(!hit) {
                 // The boss is checked first, then enemies, then projectiles. Each branch returns,
                 // so a sprite hits at most one target per frame.
                 if(GameScreen.bossPhase && GameScreen.boss.state == Boss.STATE_RUN && overlaps(GameScreen.boss.posX, GameScreen.boss.posY, GameScreen.boss.width, GameScreen.boss.height, (byte)0, (byte)0)) {
-                    GameScreen.boss.timer--;
+                    GameScreen.boss.health--;
                     x -= 3; y -= 2;
                     image = imageHit;
                     GameScreen.boss.showOverlay = true;
-                    state = true; return;
+                    hit = true; return;
                 }
                 for(int i = 0; i < GameScreen.enemies.length; i++) {
-                    // Enemies that are shooting or alerted cannot be hit.
-                    if(!GameScreen.enemies[i].shooting && !GameScreen.enemies[i].alerted && GameScreen.enemies[i].state == Enemy.STATE_RUNNING && overlaps(GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, GameScreen.enemies[i].width, GameScreen.enemies[i].height, (byte)2, (byte)2)) {
+                    // Enemies that are drifting or roaming cannot be hit.
+                    if(!GameScreen.enemies[i].drifting && !GameScreen.enemies[i].roaming && GameScreen.enemies[i].state == Enemy.STATE_RUNNING && overlaps(GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, GameScreen.enemies[i].width, GameScreen.enemies[i].height, (byte)2, (byte)2)) {
                         GameScreen.enemies[i].health--;
                         x -= 3; y -= 2;
                         image = imageHit;
-                        state = true; return;
+                        hit = true; return;
                     }
                 }
                 for(int i = 0; i < GameScreen.projectiles.length; i++) {
@@ -120,7 +120,7 @@ public class Sprite {
                         GameScreen.projectiles[i].health--;
                         x -= 3; y -= 2;
                         image = imageHit;
-                        state = true; return;
+                        hit = true; return;
                     }
                 }
             }
@@ -129,12 +129,12 @@ public class Sprite {
     }
 
     public void collectPickup() {
-        if(alive && overlaps(PuzzleBoard.baseX, PuzzleBoard.baseY, PuzzleBoard.rightMargin, PuzzleBoard.bottomMargin, (byte)3, (byte)3)) {
-            PuzzleBoard.stageCount--;
+        if(alive && overlaps(PuzzleBoard.baseX, PuzzleBoard.baseY, PuzzleBoard.width, PuzzleBoard.height, (byte)3, (byte)3)) {
+            PuzzleBoard.health--;
             alive = false;
             // Only the first pickup while neither flag is set saves the world state and starts
-            // the hit flash. Later pickups only lower stageCount.
-            if(!PuzzleBoard.nearEnd && !PuzzleBoard.animating) {
+            // the hit flash. Later pickups only lower health.
+            if(!PuzzleBoard.lowHealth && !PuzzleBoard.animating) {
                 GameScreen.world.savedState = GameScreen.world.state;
                 PuzzleBoard.animating = true;
                 GameScreen.world.setFrameForState();
@@ -144,19 +144,19 @@ public class Sprite {
     }
     
     /**
-     * Calls with shoot 0 to 2 keep imageHit, and calls with shoot 3 to 5 show imageFlash. At 6 the
-     * sprite hides, and loadImage restores its normal image and size.
+     * Calls with hitTicks 0 to 2 keep imageHit, and calls with hitTicks 3 to 5 show imageFlash. At
+     * 6 the sprite hides, and loadImage restores its normal image and size.
      */
     public void animate() {
-        if(state) {
-            if(shoot == 3) {
+        if(hit) {
+            if(hitTicks == 3) {
                 image = imageFlash;
                 x--; y--;
-            } else if(shoot >= 6) {
-                state = false;
-                alive = false; shoot = 0; loadImage(); return;
+            } else if(hitTicks >= 6) {
+                hit = false;
+                alive = false; hitTicks = 0; loadImage(); return;
             }
-            shoot++;
+            hitTicks++;
         }
     }
     
@@ -179,7 +179,7 @@ public class Sprite {
     
     public void move() {
         // A sprite in its hit animation stays in place.
-        if(state) return;
+        if(hit) return;
         y -= speed;
         if(direction == 1) {
             // With speed 10 this moves left by 2. With speed 5 it moves right by 3.

@@ -13,7 +13,7 @@ public class BossTest {
     void survive(String what, final Player.Check check) throws Exception {
         Player.await(what, new Player.Check() {
             public boolean ok() throws Exception {
-                p.set("PuzzleBoard", "stageCount", 9);
+                p.set("PuzzleBoard", "health", 9);
                 return check.ok();
             }
         });
@@ -51,13 +51,13 @@ public class BossTest {
                 return false;
             }
         });
-        final int timer = Player.num(boss(), "timer");
+        final int health = Player.num(boss(), "health");
         survive("the ship's shots to wear the boss down", new Player.Check() {
             public boolean ok() throws Exception {
-                return Player.num(boss(), "timer") < timer;
+                return Player.num(boss(), "health") < health;
             }
         });
-        Player.set(boss(), "timer", new Integer(2));
+        Player.set(boss(), "health", new Integer(2));
         survive("the boss's defeat", new Player.Check() {
             public boolean ok() throws Exception {
                 return Player.num(boss(), "state") == 2;
@@ -84,7 +84,7 @@ public class BossTest {
         p.awaitState(2);
         assertEquals(3, p.num("GameScreen", "level"));
         meetBoss();
-        Player.set(boss(), "timer", new Integer(0));
+        Player.set(boss(), "health", new Integer(0));
         survive("the result", new Player.Check() {
             public boolean ok() throws Exception {
                 return p.state() == 6;
@@ -94,7 +94,7 @@ public class BossTest {
         p.awaitState(1);
         assertEquals(Boolean.TRUE, p.get("GameScreen", "fullVersion"));
         p.startGame(0);
-        p.set("PuzzleBoard", "stageCount", 0);
+        p.set("PuzzleBoard", "health", 0);
         p.awaitState(6);
         assertEquals("a new game lost after a win", Boolean.FALSE, p.get("GameScreen", "victory"));
         p = Player.launch(true);

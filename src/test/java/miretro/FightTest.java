@@ -37,7 +37,7 @@ public class FightTest {
         assertEquals(50, Player.num(enemy("enemies", 0), "posX"));
         Player.await("a kill", new Player.Check() {
             public boolean ok() throws Exception {
-                return board("cursorIndex") >= 50;
+                return board("score") >= 50;
             }
         });
     }
@@ -46,7 +46,7 @@ public class FightTest {
     void see(String what, final int type, final int x) throws Exception {
         Player.await(what, new Player.Check() {
             public boolean ok() throws Exception {
-                p.set("PuzzleBoard", "stageCount", 9);
+                p.set("PuzzleBoard", "health", 9);
                 Object[] all = (Object[]) p.get("GameScreen", "enemies");
                 for (int i = 0; i < all.length; i++) {
                     if (Player.num(all[i], "state") == 1 && Player.num(all[i], "type") == type
@@ -74,7 +74,7 @@ public class FightTest {
     public void enemyShotTakesOneAndShowsTheHitFrame() throws Exception {
         p = Player.launch();
         p.startGame(0);
-        final int lives = board("stageCount");
+        final int lives = board("health");
         Object shot = enemy("effects", 0);
         Player.call(shot, "spawn", new Object[] {new Byte((byte) 30), new Integer(board("baseX") + 8),
                 new Integer(board("baseY") - 30), new Byte((byte) 4)});
@@ -83,14 +83,14 @@ public class FightTest {
                 return p.get("PuzzleBoard", "animating") == Boolean.TRUE;
             }
         });
-        assertEquals(lives - 1, board("stageCount"));
+        assertEquals(lives - 1, board("health"));
         assertEquals(3, Player.num(p.get("GameScreen", "world"), "frame"));
         Player.await("the flash to end", new Player.Check() {
             public boolean ok() throws Exception {
                 return p.get("PuzzleBoard", "animating") == Boolean.FALSE;
             }
         });
-        assertEquals(lives - 1, board("stageCount"));
+        assertEquals(lives - 1, board("health"));
         assertEquals(Boolean.FALSE, Player.get(shot, "alive"));
     }
 
@@ -98,16 +98,16 @@ public class FightTest {
     public void ramTakesTwoAndTheLastLifeEndsTheGameWithTheScoreSaved() throws Exception {
         p = Player.launch();
         p.startGame(0);
-        final int lives = board("stageCount");
+        final int lives = board("health");
         Player.call(enemy("enemies", 0), "initType", new Object[] {new Byte((byte) 0), new Integer(board("baseX")),
                 new Integer(board("baseY"))});
         Player.await("the ram", new Player.Check() {
             public boolean ok() throws Exception {
-                return board("stageCount") == lives - 2;
+                return board("health") == lives - 2;
             }
         });
-        p.set("PuzzleBoard", "cursorIndex", 700);
-        p.set("PuzzleBoard", "stageCount", 1);
+        p.set("PuzzleBoard", "score", 700);
+        p.set("PuzzleBoard", "health", 1);
         Player.call(enemy("effects", 0), "spawn", new Object[] {new Byte((byte) 30), new Integer(board("baseX") + 8),
                 new Integer(board("baseY") - 30), new Byte((byte) 4)});
         p.awaitState(6);

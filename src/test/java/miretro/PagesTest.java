@@ -13,7 +13,7 @@ public class PagesTest {
     public void rankingKeepsTheFiveBestAcrossLaunches() throws Exception {
         p = Player.launch(true);
         p.startGame(0);
-        p.set("PuzzleBoard", "cursorIndex", 420);
+        p.set("PuzzleBoard", "score", 420);
         p.press(Player.SOFT_LEFT);
         p.press(Player.DOWN);
         p.press('5');

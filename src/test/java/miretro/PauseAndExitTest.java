@@ -40,7 +40,7 @@ public class PauseAndExitTest {
         assertEquals(11, p.state());
         p.press(Player.SOFT_RIGHT);
         assertEquals(2, p.state());
-        p.set("PuzzleBoard", "cursorIndex", 300);
+        p.set("PuzzleBoard", "score", 300);
         p.press(Player.SOFT_LEFT);
         p.press('2');
         p.press('2');
@@ -63,7 +63,7 @@ public class PauseAndExitTest {
     public void exitFromThePauseMenuSavesTheScoreAndEndsTheMIDlet() throws Exception {
         p = Player.launch(true);
         p.startGame(0);
-        p.set("PuzzleBoard", "cursorIndex", 250);
+        p.set("PuzzleBoard", "score", 250);
         p.press(Player.SOFT_LEFT);
         p.press(Player.UP);
         p.press('5');

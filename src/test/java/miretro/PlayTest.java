@@ -9,7 +9,7 @@ public class PlayTest {
 
     Player p;
     Object world;
-    int rightMargin, bottomMargin;
+    int width, height;
 
     void start() throws Exception {
         p = Player.launch();
@@ -30,9 +30,9 @@ public class PlayTest {
             y = board("baseY");
             Thread.sleep(400);
         } while (x != board("baseX") || y != board("baseY"));
-        // the margins are those of the pose the ship moved in
-        rightMargin = board("rightMargin");
-        bottomMargin = board("bottomMargin");
+        // the size is that of the pose the ship moved in
+        width = board("width");
+        height = board("height");
         p.up(key);
     }
 
@@ -59,11 +59,11 @@ public class PlayTest {
         hold(Player.UP);
         assertTrue(board("baseY") > 0 && board("baseY") <= step);
         hold(Player.RIGHT);
-        int right = p.num("GameScreen", "screenWidth") - rightMargin;
+        int right = p.num("GameScreen", "screenWidth") - width;
         assertTrue(board("baseX") < right && board("baseX") + step >= right);
         hold('9');
         hold('8');
-        int bottom = p.num("GameScreen", "screenHeight") - bottomMargin;
+        int bottom = p.num("GameScreen", "screenHeight") - height;
         assertTrue(board("baseY") < bottom && board("baseY") + step >= bottom);
     }
 
